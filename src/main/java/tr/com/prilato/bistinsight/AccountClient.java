@@ -39,7 +39,7 @@ import org.json.JSONObject;
 final class AccountClient {
     interface Callback { void result(JSONObject state, boolean ok); }
 
-    static final URI ORIGIN = URI.create("https://markets.example/");
+    static final URI ORIGIN = URI.create(BuildConfig.ACCOUNT_URL).resolve("/");
     /**
      * In-memory cookie store that only accepts cookies for the host that set them; the remember-me
      * cookie survives restarts only through persist() and restore().
@@ -102,7 +102,7 @@ final class AccountClient {
                 return;
             }
             HttpCookie item = new HttpCookie("cxc_remember", s.getString("remember"));
-            item.setVersion(0); item.setDomain("markets.example"); item.setPath("/");
+            item.setVersion(0); item.setDomain(ORIGIN.getHost()); item.setPath("/");
             // Max-Age is in seconds: 3,600,000 ms left gives 3600.
             item.setSecure(true); item.setHttpOnly(true); item.setMaxAge((rememberExpires - System.currentTimeMillis()) / 1000);
             cookies.getCookieStore().add(ORIGIN, item);
@@ -161,7 +161,7 @@ final class AccountClient {
     }
 
     JSONObject exchange(JSONObject body) throws Exception {
-        URI u = URI.create("https://markets.example/member-api.php?lang=" + language);
+        URI u = URI.create(BuildConfig.ACCOUNT_URL + "?lang=" + language);
         HttpURLConnection h = (HttpURLConnection) u.toURL().openConnection();
         try {
             h.setConnectTimeout(15000);

@@ -33,7 +33,7 @@ final class AdminClient {
 
     AdminClient(String language){ this.language = language; }
     JSONObject exchange(JSONObject body) throws Exception {
-        URI u = URI.create("https://markets.example/admin-api.php?lang=" + language);
+        URI u = URI.create(BuildConfig.ADMIN_URL + "?lang=" + language);
         HttpURLConnection h = (HttpURLConnection) u.toURL().openConnection();
         try {
             h.setConnectTimeout(15000); h.setReadTimeout(20000); h.setInstanceFollowRedirects(false);

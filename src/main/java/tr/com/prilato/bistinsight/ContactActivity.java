@@ -55,7 +55,7 @@ public final class ContactActivity extends Activity {
         } catch (Exception ignored) {}
         boolean dark = getIntent().getBooleanExtra("dark", false);
         if (dark) { ink = 0xffedf1ff; paper = 0xff101727; }
-        url = "https://portal.example/contact.php?app=1&lang=" + language + (dark ? "&theme=dark" : "");
+        url = BuildConfig.CONTACT_URL + "?app=1&lang=" + language + (dark ? "&theme=dark" : "");
         LinearLayout view = new LinearLayout(this);
         view.setOrientation(LinearLayout.VERTICAL);
         view.setBackgroundColor(paper);
@@ -108,10 +108,10 @@ public final class ContactActivity extends Activity {
                 // Subframe navigations stay in the WebView unchecked.
                 if (!request.isForMainFrame()) return false;
                 Uri target = request.getUrl();
-                // Only https to portal.example at exactly /contact.php stays in place. Every other
+                // Only https to the host and path of CONTACT_URL stays in place. Every other
                 // main-frame link goes to another app, or is dropped when no app accepts it.
-                if ("https".equals(target.getScheme()) && "portal.example".equals(target.getHost())
-                        && Uri.parse("https://portal.example/contact.php").getPath().equals(target.getPath())) return false;
+                if ("https".equals(target.getScheme()) && Uri.parse(BuildConfig.CONTACT_URL).getHost().equals(target.getHost())
+                        && Uri.parse(BuildConfig.CONTACT_URL).getPath().equals(target.getPath())) return false;
                 try { startActivity(new Intent("mailto".equals(target.getScheme()) ? Intent.ACTION_SENDTO : Intent.ACTION_VIEW, target)); } catch (Exception ignored) {}
                 return true;
             }

@@ -55,7 +55,7 @@ public final class CxcMessagingService extends FirebaseMessagingService {
         if (token.isEmpty()) return;
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(
-                    "https://portal.example/member-api.php".replace("member-api.php", "push-status.php")).openConnection();
+                    BuildConfig.ACCOUNT_URL.replace("member-api.php", "push-status.php")).openConnection();
             try {
                 // Each step waits at most 5 seconds.
                 connection.setConnectTimeout(5000); connection.setReadTimeout(5000);

@@ -38,7 +38,7 @@ final class MarketRepository {
     final Handler main = new Handler(Looper.getMainLooper());
     final File cache; volatile boolean busy = false; volatile boolean closed = false; Snapshot latest; CookieManager cookies;
     MarketRepository(File directory) { cache = new File(directory, "market.json"); }
-    static final String ENDPOINT = "https://service.example/api.php?model=2";
+    static final String ENDPOINT = BuildConfig.MARKET_URL;
     static String read(InputStream input) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream(); byte[] buffer = new byte[8192]; int count;
         // Stops reading once more than 12 MiB is buffered. The size is checked after each chunk,

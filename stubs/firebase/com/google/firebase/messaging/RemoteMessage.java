@@ -1,0 +1,10 @@
+// Stand-in for Firebase's RemoteMessage: the data map that the push service hands in.
+package com.google.firebase.messaging;
+
+import java.util.Map;
+
+public final class RemoteMessage {
+    private final Map<String, String> data;
+    public RemoteMessage(Map<String, String> data) { this.data = data; }
+    public Map<String, String> getData() { return data; }
+}
