@@ -193,7 +193,7 @@ public class JobsTest {
         MainActivity activity = start();
         click(activity, "Admin");
         AdminActivity admin = Robolectric.buildActivity(AdminActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-        type(admin, "Password", "wrong-password"); click(admin, "Sign in"); await(() -> !admin.busy);
+        type(admin, "Password", "wrong-password"); click(admin, "Sign in"); await(() -> shows(admin, "Wrong e-mail or password."));
         assertFalse(admin.authenticated);
         assertNotNull(find(admin.getWindow().getDecorView(), "Password", android.widget.EditText.class));
         type(admin, "Password", "admin-pass-1"); click(admin, "Sign in"); await(() -> !admin.busy && admin.members.length() == 20);
@@ -277,7 +277,9 @@ public class JobsTest {
     static SigningInfo signing(Signature signer) { SigningInfo info = new SigningInfo(); shadowOf(info).setSignatures(new Signature[] { signer }); return info; }
     static void download(MainActivity activity) {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        click(activity, "App update"); await(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        // A tap while the automatic check still runs does nothing, as for a user: tap until it answers.
+        ShadowToast.reset(); await(() -> { if (ShadowToast.shownToastCount() == 0) click(activity, "App update"); return ShadowToast.shownToastCount() > 0; });
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); await(() -> ShadowAlertDialog.getLatestAlertDialog() != offer);
         AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
