@@ -164,6 +164,7 @@ public class JobsTest {
     @Test public void contactFormLoadsWithTheMembersCookiesAndSendsOtherLinksOut() {
         MainActivity activity = start();
         signIn(activity, "deniz@example.com", "deniz-pass-1");
+        assertTrue(shows(activity, "Demo until 2099-12-31"));
         click(activity, "Contact");
         Intent intent = shadowOf(activity).getNextStartedActivity();
         signOut(activity);
@@ -175,10 +176,16 @@ public class JobsTest {
         Intent out = shadowOf(contact).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, out.getAction());
         assertEquals("elsewhere.example", out.getData().getHost());
+        shadowOf(contact.web).getWebViewClient().onReceivedError(contact.web, request(BuildConfig.CONTACT_URL), new android.webkit.WebResourceError() {
+            public int getErrorCode() { return android.webkit.WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "host lookup"; }
+        });
+        assertTrue(shows(contact, "The contact form could not be opened."));
     }
 
-    static boolean shouldOverride(ContactActivity contact, String url) {
-        android.webkit.WebResourceRequest request = new android.webkit.WebResourceRequest() {
+    static boolean shouldOverride(ContactActivity contact, String url) { return shadowOf(contact.web).getWebViewClient().shouldOverrideUrlLoading(contact.web, request(url)); }
+    static android.webkit.WebResourceRequest request(String url) {
+        return new android.webkit.WebResourceRequest() {
             public android.net.Uri getUrl() { return android.net.Uri.parse(url); }
             public boolean isForMainFrame() { return true; }
             public boolean isRedirect() { return false; }
@@ -186,7 +193,6 @@ public class JobsTest {
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return Map.of(); }
         };
-        return shadowOf(contact.web).getWebViewClient().shouldOverrideUrlLoading(contact.web, request);
     }
 
     @Test public void adminLogsInSearchesEditsSetsTiersAndLogsOut() {
@@ -272,6 +278,13 @@ public class JobsTest {
         download(activity);
         assertEquals("The update could not be downloaded.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test public void storeInstallOpensTheStorePageInsteadOfSelfUpdating() {
+        MainActivity activity = start();
+        shadowOf(activity.getPackageManager()).setInstallSourceInfo(activity.getPackageName(), null, "com.android.vending");
+        click(activity, "App update");
+        assertEquals("https://play.google.com/store/apps/details?id=tr.com.prilato.bistinsight", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     static SigningInfo signing(Signature signer) { SigningInfo info = new SigningInfo(); shadowOf(info).setSignatures(new Signature[] { signer }); return info; }
