@@ -104,7 +104,8 @@ final class Screens {
     static void offline(Runnable action) {
         SSLSocketFactory normal = HttpsURLConnection.getDefaultSSLSocketFactory();
         HttpsURLConnection.setDefaultSSLSocketFactory(new SSLSocketFactory() {
-            @Override public Socket createSocket(Socket s, String host, int port, boolean autoClose) throws IOException { throw new IOException("offline"); }
+            // The connection's plain socket is closed too, so that no half-open connection holds a server thread.
+            @Override public Socket createSocket(Socket s, String host, int port, boolean autoClose) throws IOException { s.close(); throw new IOException("offline"); }
             @Override public Socket createSocket(String host, int port) throws IOException { throw new IOException("offline"); }
             @Override public Socket createSocket(String host, int port, java.net.InetAddress local, int localPort) throws IOException { throw new IOException("offline"); }
             @Override public Socket createSocket(java.net.InetAddress host, int port) throws IOException { throw new IOException("offline"); }
