@@ -82,7 +82,7 @@ public class StubServer {
         Map<String, String> cookies = cookies(x); Session session = session(x, cookies); String lang = query.getOrDefault("lang", "en");
         int code = 200; boolean ok = true; String message = "";
         if (x.getRequestMethod().equals("POST")) {
-            Map<String, Object> body = map(new Json(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).value());
+            Map<String, Object> body = body(x);
             Map<String, Object> member = memberById(session.member);
             if (!session.csrf.equals(body.get("csrf"))) { code = 403; ok = false; message = text(lang, "csrf"); }
             else switch (String.valueOf(body.get("action"))) {
@@ -132,8 +132,7 @@ public class StubServer {
             String id = token(); sessions.put(id, session = new Session());
             x.getResponseHeaders().add("Set-Cookie", "CXCSESSID=" + id + "; Path=/; Secure; HttpOnly");
         }
-        long[] remember = remembered.get(cookies.get("cxc_remember"));
-        if (session.member == null && remember != null && remember[1] > System.currentTimeMillis()) session.member = remember[0];
+        if (session.member == null) session.member = remembered(cookies);
         return session;
     }
 
@@ -143,7 +142,7 @@ public class StubServer {
         Session session = session(x, cookies(x)); String lang = query.getOrDefault("lang", "en");
         Map<String, Object> reply = new LinkedHashMap<>(); int code = 200; boolean ok = true; String message = "";
         if (x.getRequestMethod().equals("POST")) {
-            Map<String, Object> body = map(new Json(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).value());
+            Map<String, Object> body = body(x);
             String action = String.valueOf(body.get("action"));
             Map<String, Object> member = body.get("user_id") == null ? null : memberById(number(body.get("user_id")));
             if (!session.csrf.equals(body.get("csrf"))) { code = 403; ok = false; message = text(lang, "csrf"); }
@@ -153,11 +152,11 @@ public class StubServer {
             else switch (action) {
                 case "logout": session.admin = false; message = text(lang, "logout_ok"); break;
                 case "members": {
-                    String search = String.valueOf(body.getOrDefault("search", "")).toLowerCase(Locale.ROOT); int offset = (int) number(body.getOrDefault("offset", 0));
+                    String search = String.valueOf(body.getOrDefault("search", "")).toLowerCase(Locale.ROOT); int offset = (int) Math.max(0, number(body.getOrDefault("offset", 0)));
                     List<Map<String, Object>> found = new ArrayList<>(), page = new ArrayList<>();
                     for (Map<String, Object> m : list("members"))
                         if (String.valueOf(m.get("name")).toLowerCase(Locale.ROOT).contains(search) || String.valueOf(m.get("email")).toLowerCase(Locale.ROOT).contains(search)) found.add(m);
-                    for (Map<String, Object> m : found.subList(Math.min(Math.max(offset, 0), found.size()), Math.min(Math.max(offset, 0) + 20, found.size())))
+                    for (Map<String, Object> m : found.subList(Math.min(offset, found.size()), Math.min(offset + 20, found.size())))
                         page.add(new LinkedHashMap<>(Map.of("id", m.get("id"), "name", m.get("name"), "email", m.get("email"), "tier_id", m.get("tier_id"))));
                     reply.put("members", page); reply.put("has_more", offset + 20 < found.size()); reply.put("next_offset", offset + 20); break;
                 }
@@ -191,8 +190,8 @@ public class StubServer {
 
     static Object[] snapshot(HttpExchange x) {
         // The viewer is the member of the session cookie, or of a valid remember-me cookie.
-        Map<String, String> cookies = cookies(x); Session session = sessions.get(cookies.get("CXCSESSID")); long[] remember = remembered.get(cookies.get("cxc_remember"));
-        Map<String, Object> member = memberById(session != null && session.member != null ? session.member : remember != null && remember[1] > System.currentTimeMillis() ? (Long) remember[0] : null);
+        Map<String, String> cookies = cookies(x); Session session = sessions.get(cookies.get("CXCSESSID"));
+        Map<String, Object> member = memberById(session != null && session.member != null ? session.member : remembered(cookies));
         long tier = member == null ? 1 : number(member.get("tier_id"));
         String demo = member == null ? "" : String.valueOf(member.getOrDefault("demo_expires_on", ""));
         // A demo whose day has passed falls back to the free tier.
@@ -232,7 +231,7 @@ public class StubServer {
     // ---- push status and updates ----
 
     static Object[] pushStatus(HttpExchange x) throws Exception {
-        Map<String, Object> body = map(new Json(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).value()), registration = null;
+        Map<String, Object> body = body(x), registration = null;
         for (Map<String, Object> r : registrations.values()) if (r.get("token").equals(body.get("token"))) registration = r;
         boolean announced = false;
         for (Map<String, Object> a : list("announcements")) announced |= a.get("id").equals(body.get("campaign_id"));
@@ -263,6 +262,9 @@ public class StubServer {
 
     // ---- helpers ----
 
+    static Map<String, Object> body(HttpExchange x) throws Exception { return map(new Json(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).value()); }
+    /** The member of a valid remember-me cookie, or null. */
+    static Long remembered(Map<String, String> cookies) { long[] remember = remembered.get(cookies.get("cxc_remember")); return remember != null && remember[1] > System.currentTimeMillis() ? remember[0] : null; }
     static String token() { byte[] bytes = new byte[18]; random.nextBytes(bytes); return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes); }
     static long number(Object value) { return value instanceof Number ? ((Number) value).longValue() : Long.parseLong(String.valueOf(value).trim()); }
     @SuppressWarnings("unchecked") static Map<String, Object> map(Object value) { return (Map<String, Object>) value; }

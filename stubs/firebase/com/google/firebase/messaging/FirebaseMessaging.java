@@ -9,9 +9,9 @@ import java.util.UUID;
 public final class FirebaseMessaging {
     private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
     private String token;
-    private boolean autoInit;
     public static FirebaseMessaging getInstance() { return INSTANCE; }
-    public synchronized void setAutoInitEnabled(boolean enabled) { autoInit = enabled; }
+    /** There is no automatic token fetch here: getToken() makes the token when it is first asked for. */
+    public void setAutoInitEnabled(boolean enabled) {}
     public synchronized Task<String> getToken() { if (token == null) token = UUID.randomUUID().toString(); return new Task<>(token); }
     public synchronized void deleteToken() { token = null; }
 }

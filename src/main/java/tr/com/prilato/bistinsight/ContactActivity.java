@@ -107,11 +107,11 @@ public final class ContactActivity extends Activity {
             @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 // Subframe navigations stay in the WebView unchecked.
                 if (!request.isForMainFrame()) return false;
-                Uri target = request.getUrl();
+                Uri target = request.getUrl(), contact = Uri.parse(BuildConfig.CONTACT_URL);
                 // Only https to the host and path of CONTACT_URL stays in place. Every other
                 // main-frame link goes to another app, or is dropped when no app accepts it.
-                if ("https".equals(target.getScheme()) && Uri.parse(BuildConfig.CONTACT_URL).getHost().equals(target.getHost())
-                        && Uri.parse(BuildConfig.CONTACT_URL).getPath().equals(target.getPath())) return false;
+                if ("https".equals(target.getScheme()) && contact.getHost().equals(target.getHost())
+                        && contact.getPath().equals(target.getPath())) return false;
                 try { startActivity(new Intent("mailto".equals(target.getScheme()) ? Intent.ACTION_SENDTO : Intent.ACTION_VIEW, target)); } catch (Exception ignored) {}
                 return true;
             }
