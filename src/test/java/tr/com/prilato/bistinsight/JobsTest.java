@@ -283,7 +283,7 @@ public class JobsTest {
     @Test public void storeInstallOpensTheStorePageInsteadOfSelfUpdating() {
         MainActivity activity = start();
         shadowOf(activity.getPackageManager()).setInstallSourceInfo(activity.getPackageName(), null, "com.android.vending");
-        click(activity, "App update");
+        await(() -> { click(activity, "App update"); return shadowOf(activity).peekNextStartedActivity() != null; });
         assertEquals("https://play.google.com/store/apps/details?id=tr.com.prilato.bistinsight", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
@@ -294,9 +294,10 @@ public class JobsTest {
         ShadowToast.reset(); await(() -> { if (ShadowToast.shownToastCount() == 0) click(activity, "App update"); return ShadowToast.shownToastCount() > 0; });
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
-        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); await(() -> ShadowAlertDialog.getLatestAlertDialog() != offer);
-        AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
-        await(() -> !progress.isShowing());
+        // Wait for what the user sees at the end: the unknown-sources dialog, or the failure toast.
+        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> "The update could not be downloaded.".equals(ShadowToast.getTextOfLatestToast())
+            || find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "Allow installs from this app to update it.", TextView.class) != null);
     }
 
     @Config(qualifiers = "tr-night")
