@@ -229,8 +229,8 @@ public class JobsTest {
     }
     static void tier(AdminActivity admin, int choice) {
         click(admin, "Edit member"); click(admin, "Membership level");
-        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(dialog).clickOnItem(choice); dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick(); await(() -> !admin.busy);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(choice); dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); await(() -> !admin.busy);
         assertTrue(shows(admin, "Saved."));
         click(admin, "‹ Members");
     }
