@@ -49,13 +49,13 @@ import org.robolectric.shadows.ShadowToast;
 public class JobsTest {
     @Test public void marketListShowsTheAnonymousSnapshotAndFallsBackToTheSavedOne() {
         ActivityController<MainActivity> first = launch(); MainActivity activity = first.get();
-        await(() -> !activity.market.busy);
+        awaitMarket(activity);
         assertEquals(Arrays.asList("GARAN", "KCHOL", "THYAO", "TUPRS", "BIMAS"), rows(activity));
         assertTrue(shows(activity, "delayed 15 min · open"));
         assertTrue(shows(activity, "5 of 8 stocks shown"));
         SparkView spark = (SparkView) ((android.widget.LinearLayout) activity.content.getChildAt(0)).getChildAt(1);
         assertEquals(7, spark.prices.length);
-        click(activity, "Refresh"); await(() -> !activity.market.busy);
+        click(activity, "Refresh"); awaitMarket(activity);
         assertEquals(5, rows(activity).size());
         first.pause().stop().destroy();
         offline(() -> {
@@ -99,7 +99,7 @@ public class JobsTest {
 
     @Test public void memberSignsInKeepsTheSessionAcrossRestartsAndSignsOut() {
         ActivityController<MainActivity> first = launch(); MainActivity activity = first.get();
-        await(() -> !activity.market.busy);
+        awaitMarket(activity);
         signIn(activity, "ayse@example.com", "wrong-password");
         assertNull(activity.account.member());
         assertTrue(shows(activity, "Wrong e-mail or password."));
@@ -111,7 +111,7 @@ public class JobsTest {
         first.pause().stop().destroy();
         MainActivity again = launch().get();
         assertEquals("Ayşe Yılmaz", again.who.getText().toString());
-        await(() -> !again.market.busy && again.account.last.has("csrf"));
+        await(() -> again.account.last.has("csrf")); awaitMarket(again);
         assertEquals("Ayşe Yılmaz", again.who.getText().toString());
         assertEquals(1, again.snapshot.viewerId);
         signOut(again);
@@ -122,7 +122,7 @@ public class JobsTest {
 
     static void signOut(MainActivity activity) {
         if (find(activity, "Sign out") == null) click(activity, "Account");
-        click(activity, "Sign out"); await(() -> activity.account.member() == null && activity.snapshot.viewerId == 0 && !activity.market.busy);
+        click(activity, "Sign out"); await(() -> activity.account.member() == null && activity.snapshot.viewerId == 0); awaitMarket(activity);
     }
 
     @Test public void pushRegistrationAsksForThePermissionRegistersAndUnregisters() throws Exception {
@@ -256,8 +256,11 @@ public class JobsTest {
         assertNotNull(find(offer.getWindow().getDecorView(), "1.0.12 · 0.0 MB\nservice.example", TextView.class));
         offer.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         SharedPreferences prefs = activity.getSharedPreferences("app_updates", 0);
-        prefs.edit().remove("checked").apply(); activity.updater.check(false);
-        await(() -> prefs.contains("checked")); Thread.sleep(200); await(() -> true);
+        await(() -> prefs.contains("later_code"));
+        // While the automatic check is still marked busy, a check does nothing: check until it has run.
+        prefs.edit().remove("checked").apply();
+        await(() -> { if (!prefs.contains("checked")) activity.updater.check(false); return prefs.contains("checked"); });
+        Thread.sleep(200); await(() -> true);
         assertEquals(offer, ShadowAlertDialog.getLatestAlertDialog());
         // A manual check offers it again; the download passes every check and asks for the unknown-sources grant.
         download(activity);

@@ -42,7 +42,14 @@ final class Screens {
     }
 
     /** A started app whose first market load has ended. */
-    static MainActivity start() { MainActivity activity = launch().get(); await(() -> !activity.market.busy); return activity; }
+    static MainActivity start() { MainActivity activity = launch().get(); awaitMarket(activity); return activity; }
+
+    /** Waits until the running market load has ended and its result is on the screen: busy clears before the result is posted. */
+    static void awaitMarket(MainActivity activity) {
+        await(() -> !activity.market.busy);
+        try { activity.market.executor.submit(() -> {}).get(); } catch (Exception error) { throw new AssertionError(error); }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     static void await(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20000;
@@ -89,7 +96,7 @@ final class Screens {
         if (find(activity, "Sign in") == null) click(activity, "Account");
         type(activity, "E-mail", email); type(activity, "Password", password); click(activity, "Sign in");
         String before = activity.message;
-        await(() -> !activity.message.equals(before) && !activity.market.busy);
+        await(() -> !activity.message.equals(before)); awaitMarket(activity);
     }
 
     /** Asks the server whether a push for this token and announcement would be shown, as the push service asks it. */
