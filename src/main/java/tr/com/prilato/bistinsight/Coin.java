@@ -38,9 +38,9 @@ final class Coin {
     /** Missing values sort as negative infinity. */
     double sortValue(String key) {
         // relative_score is a nested object, and its percentage field is the sort key. A missing
-        // object counts as a missing value.
+        // object or percentage counts as a missing value.
         Double result = key.equals("relative_score")
-            ? (raw.optJSONObject(key) == null ? null : raw.optJSONObject(key).optDouble("percentage"))
+            ? (raw.optJSONObject(key) == null ? null : raw.optJSONObject(key).optDouble("percentage", Double.NEGATIVE_INFINITY))
             : number(key);
         return result == null ? Double.NEGATIVE_INFINITY : result;
     }

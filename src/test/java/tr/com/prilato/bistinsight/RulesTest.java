@@ -56,6 +56,7 @@ public class RulesTest {
             assertEquals(61.5, coin.sortValue("relative_score"), 0);
             assertEquals(Double.NEGATIVE_INFINITY, coin.sortValue("market_cap"), 0);
             assertEquals(Double.NEGATIVE_INFINITY, new Coin(new JSONObject("{\"id\":\"y\",\"name\":\"Y\",\"symbol\":\"y\"}")).sortValue("relative_score"), 0);
+            assertEquals(Double.NEGATIVE_INFINITY, new Coin(new JSONObject("{\"id\":\"z\",\"name\":\"Z\",\"symbol\":\"z\",\"relative_score\":{}}")).sortValue("relative_score"), 0);
             assertArrayEquals(new double[] { 1, 2.5 }, coin.prices(), 0);
         } finally { Locale.setDefault(device); }
     }
