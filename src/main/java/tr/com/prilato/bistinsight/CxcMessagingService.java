@@ -27,9 +27,9 @@ public final class CxcMessagingService extends FirebaseMessagingService {
         PushClient.prefs(this).edit().putString("token", token).remove("registered").apply();
         if (!PushClient.prefs(this).getBoolean("enabled", false)) return;
         AccountClient client = new AccountClient(this, PushClient.prefs(this).getString("language", "en"));
-        client.state((ok, signedIn) -> {
+        client.state((state, ok) -> {
             JSONObject member = client.member();
-            if (!signedIn || member == null || !member.optBoolean("push_opt_in")
+            if (!ok || member == null || !member.optBoolean("push_opt_in")
                     || member.optLong("id") != PushClient.prefs(this).getLong("user", 0)) { client.close(); return; }
             try {
                 JSONObject payload = new JSONObject();
@@ -38,7 +38,7 @@ public final class CxcMessagingService extends FirebaseMessagingService {
                 payload.put("installation_id", PushClient.installation(this));
                 // The client is closed on every path: after the response, on a mismatch and on
                 // failure.
-                client.action(payload, (success1, response) -> client.close());
+                client.action(payload, (response, success) -> client.close());
             } catch (Exception ignored) { client.close(); }
         });
     }
@@ -92,7 +92,7 @@ public final class CxcMessagingService extends FirebaseMessagingService {
                 PendingIntent pending = PendingIntent.getActivity(this, 0, intent,
                         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 Notification.Builder builder = Build.VERSION.SDK_INT >= 26
-                        ? new Notification.Builder(this, "cxc_announcements")
+                        ? new Notification.Builder(this, PushClient.CHANNEL)
                         : new Notification.Builder(this);
                 builder.setSmallIcon(R.drawable.ic_notification).setContentTitle(title).setContentText(body)
                         .setStyle(new Notification.BigTextStyle().bigText(body))
