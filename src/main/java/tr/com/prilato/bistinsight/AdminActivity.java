@@ -64,16 +64,16 @@ public final class AdminActivity extends Activity {
         // Below API 26 a light navigation bar is not available, so a fixed dark color keeps its
         // icons visible.
         getWindow().setStatusBarColor(paper); getWindow().setNavigationBarColor(Build.VERSION.SDK_INT < 26 ? 0xff172334 : paper);
-        // 16 is View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR, valid from API 26.
-        int v = dark ? 0 : android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR; if (!dark && Build.VERSION.SDK_INT >= 26) v |= 16; getWindow().getDecorView().setSystemUiVisibility(v);
+        // View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR is valid from API 26.
+        int v = dark ? 0 : android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR; if (!dark && Build.VERSION.SDK_INT >= 26) v |= android.view.View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR; getWindow().getDecorView().setSystemUiVisibility(v);
         status = text("", 14); status.setAccessibilityLiveRegion(android.view.View.ACCESSIBILITY_LIVE_REGION_POLITE); content.addView(status);
         // The password is cleared as soon as it is read. The early return makes the logged-out
         // screen show only the login form.
         if (!authenticated) { final EditText password = field(content, "password", true, ""); content.addView(button(t("login"), () -> { JSONObject b = new JSONObject(); try { b.put("action","login"); b.put("password",password.getText().toString()); } catch (Exception ignored) {} password.setText(""); send(b, true); })); return; }
         content.addView(text(t("admin_members"), 23));
-        final EditText from=field(content, "admin_member_search", false, search);
+        final EditText query=field(content, "admin_member_search", false, search);
         // A new search throws away the loaded pages and starts again at offset 0.
-        content.addView(button(t("search"), () -> { search=from.getText().toString(); offset=0; members=new JSONArray(); loadMembers(); }));
+        content.addView(button(t("search"), () -> { search=query.getText().toString(); offset=0; members=new JSONArray(); loadMembers(); }));
         for(int i=0;i<members.length();i++){JSONObject m=members.optJSONObject(i); LinearLayout row=column(); row.setPadding(dp(12),dp(10),dp(12),dp(14)); row.setBackground(bg(card)); row.addView(text(m.optString("name")+" · #"+m.optInt("id"),18)); row.addView(text(m.optString("email"),14)); row.addView(button(t("admin_edit_member"), () -> edit(m))); content.addView(row);}
         // offset is nonzero only while the server reports more pages.
         if(offset>0) content.addView(button(t("show_more"), this::loadMembers));
