@@ -19,6 +19,7 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.window.OnBackInvokedDispatcher;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -61,12 +62,12 @@ public final class ContactActivity extends Activity {
         view.setBackgroundColor(paper);
         setContentView(view);
         // Pad the layout by the system window insets so content clears the system bars.
-        view.setOnApplyWindowInsetsListener((target, window) -> {
-            target.setPadding(window.getSystemWindowInsetLeft(),
-                    window.getSystemWindowInsetTop(),
-                    window.getSystemWindowInsetRight(),
-                    window.getSystemWindowInsetBottom());
-            return window;
+        view.setOnApplyWindowInsetsListener((target, insets) -> {
+            target.setPadding(insets.getSystemWindowInsetLeft(),
+                    insets.getSystemWindowInsetTop(),
+                    insets.getSystemWindowInsetRight(),
+                    insets.getSystemWindowInsetBottom());
+            return insets;
         });
         view.requestApplyInsets();
         LinearLayout bar = new LinearLayout(this);
@@ -147,7 +148,7 @@ public final class ContactActivity extends Activity {
             // rejected cookie still leads to loading.
             boolean last = index == handoff.size() - 1;
             String value = handoff.get(index);
-            cookies.setCookie(url, value, saved1 -> { if (last) { cookies.flush(); loadForm(); }});
+            cookies.setCookie(url, value, stored -> { if (last) { cookies.flush(); loadForm(); }});
         }
         // Below API 33 the back key keeps its default handling.
         if (Build.VERSION.SDK_INT >= 33) modernBack();
@@ -155,8 +156,7 @@ public final class ContactActivity extends Activity {
 
     @android.annotation.TargetApi(33)
     void modernBack() {
-        ContactActivity activity = this;
-        getOnBackInvokedDispatcher().registerOnBackInvokedCallback(0, activity::finish);
+        getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::finish);
     }
 
     void loadForm() { web.loadUrl(url); }
