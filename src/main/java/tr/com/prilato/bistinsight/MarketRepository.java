@@ -66,7 +66,7 @@ final class MarketRepository {
                 CookieManager manager = cookies;
                 // Copies the stored cookies for the endpoint into request headers, joining
                 // multiple values with "; ".
-                if (manager != null) for (Map.Entry<String, List<String>> entry : manager.get(new URI(ENDPOINT), Collections.emptyMap()).entrySet()) connection.setRequestProperty(entry.getKey(), android.text.TextUtils.join("; ", entry.getValue()));
+                if (manager != null) for (Map.Entry<String, List<String>> entry : manager.get(new URI(ENDPOINT), Collections.emptyMap()).entrySet()) connection.setRequestProperty(entry.getKey(), TextUtils.join("; ", entry.getValue()));
                 if (connection.getResponseCode() != 200) throw new IOException("Source unavailable");
                 try (InputStream input = connection.getInputStream()) { body = read(input); }
                 // The body is parsed before anything is written, so only bodies that pass
@@ -89,8 +89,8 @@ final class MarketRepository {
             } finally { if (connection != null) connection.disconnect(); }
             // On failure the result is the previous snapshot (from memory or disk) or null,
             // flagged stale. busy is cleared before posting, so the callback may start a new load.
-            latest = cached; busy = false; Snapshot result = cached; boolean transient_ = stale;
-            main.post(() -> { if (!closed) callback.result(result, transient_); });
+            latest = cached; busy = false; Snapshot result = cached; boolean failed = stale;
+            main.post(() -> { if (!closed) callback.result(result, failed); });
         });
     }
     /**
@@ -101,7 +101,7 @@ final class MarketRepository {
         if (closed) return;
         executor.execute(() -> {
             // For example, coin "btc/usd" with 7 days gives "history-btc_usd-7.json".
-            File historyCache = new File(cache.getParentFile(), "history-" + UriSafe(coinId) + "-" + days + ".json");
+            File historyCache = new File(cache.getParentFile(), "history-" + fileSafe(coinId) + "-" + days + ".json");
             String body = null; boolean failed = true;
             HttpURLConnection connection = null;
             try {
@@ -109,7 +109,7 @@ final class MarketRepository {
                 connection = (HttpURLConnection) new URL(historyEndpoint).openConnection();
                 connection.setConnectTimeout(15000); connection.setReadTimeout(15000); connection.setInstanceFollowRedirects(false);
                 CookieManager manager = cookies;
-                if (manager != null) for (Map.Entry<String, List<String>> entry : manager.get(connection.getURL().toURI(), Collections.emptyMap()).entrySet()) connection.setRequestProperty(entry.getKey(), android.text.TextUtils.join("; ", entry.getValue()));
+                if (manager != null) for (Map.Entry<String, List<String>> entry : manager.get(connection.getURL().toURI(), Collections.emptyMap()).entrySet()) connection.setRequestProperty(entry.getKey(), TextUtils.join("; ", entry.getValue()));
                 if (connection.getResponseCode() != 200) throw new IOException("History unavailable");
                 try (InputStream input = connection.getInputStream()) { body = read(input); }
                 // Only a body with a "points" array counts as success.
@@ -129,7 +129,7 @@ final class MarketRepository {
             main.post(() -> { if (!closed) callback.result(result, first, last, errored); });
         });
     }
-    static String UriSafe(String value) { return value.replaceAll("[^a-zA-Z0-9-]", "_"); }
+    static String fileSafe(String value) { return value.replaceAll("[^a-zA-Z0-9-]", "_"); }
     interface HistoryCallback { void result(double[] values, String first, String last, boolean failed); }
     interface Callback { void result(Snapshot snapshot, boolean failed); }
     static final class Snapshot {
