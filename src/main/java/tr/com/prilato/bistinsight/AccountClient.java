@@ -135,8 +135,7 @@ final class AccountClient {
 
     JSONObject member() {
         // Returns null when the cached state has no member object.
-        JSONObject m = last.optJSONObject("member");
-        return m;
+        return last.optJSONObject("member");
     }
 
     /**
